@@ -120,8 +120,8 @@ public class MyUtils {
 
 		while (width > maxFaceDetectSize || height > maxFaceDetectSize) {
 			inSampleSize *= 2;
-			width /= inSampleSize;
-			height /= inSampleSize;
+			width /= 2;
+			height /= 2;
 		}
 		return inSampleSize;
 	}
