@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.graphics.PointF;
 import android.renderscript.RenderScriptGL;
 
@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -63,10 +62,7 @@ public class MyFrameRSTest {
 
     @Test
     public void loadBitmapDropsUnreadablePhotosThenFallsBackToDefaults() throws Exception {
-        File good = folder.newFile("good.jpg");
-        try (FileOutputStream out = new FileOutputStream(good)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File good = WallpaperHost.jpeg(folder.newFile("good.jpg"), 64, 48, ExifInterface.ORIENTATION_NORMAL);
         String missing = new File(folder.getRoot(), "missing.jpg").getPath();
         MyFrameRS rs = initialized();
         rs.mIsDefaultResource = false;

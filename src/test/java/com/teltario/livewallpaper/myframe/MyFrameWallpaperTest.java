@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.media.ExifInterface;
 import android.preference.PreferenceManager;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -46,23 +44,17 @@ public class MyFrameWallpaperTest {
     private final WallpaperHost host = new WallpaperHost();
 
     private File photo(String name, int width, int height, int orientation) throws Exception {
-        File file = new File(folder.getRoot(), name);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-                    .compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        if (orientation != ExifInterface.ORIENTATION_NORMAL) {
-            ExifInterface exif = new ExifInterface(file.getPath());
-            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
-            exif.saveAttributes();
-        }
+        File file = WallpaperHost.jpeg(new File(folder.getRoot(), name), width, height, orientation);
         host.index(file);
         return file;
     }
 
     private void setting(String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(host.context).edit().putString(key, value).commit();
+    }
+
+    private void scroll(boolean on) {
+        PreferenceManager.getDefaultSharedPreferences(host.context).edit().putBoolean("scroll", on).commit();
     }
 
     private void album(String source, AlbumPath... paths) {
@@ -180,16 +172,16 @@ public class MyFrameWallpaperTest {
     @Test
     public void offsetsScrollPhotoOnlyWithScrollOnAndNotInPreview() {
         setting("effect_type", "2");
-        PreferenceManager.getDefaultSharedPreferences(host.context).edit().putBoolean("scroll", true).commit();
+        scroll(true);
         host.start();
         host.engine.onOffsetsChanged(0.75f, 0, 0.25f, 0, -120, 0);
         assertEquals(0.25f, RenderScriptStandIn.sent(false, GLOBAL_X_OFFSET).get(0).value);
 
-        PreferenceManager.getDefaultSharedPreferences(host.context).edit().putBoolean("scroll", false).commit();
+        scroll(false);
         host.engine.onOffsetsChanged(0.5f, 0, 0.25f, 0, -120, 0);
         assertEquals(1, RenderScriptStandIn.sent(false, GLOBAL_X_OFFSET).size());
 
-        PreferenceManager.getDefaultSharedPreferences(host.context).edit().putBoolean("scroll", true).commit();
+        scroll(true);
         WallpaperManagerStandIn.sPreview = true;
         host.engine.onSurfaceDestroyed(host.holder);
         host.engine.onSurfaceCreated(host.holder);

@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 
+import com.teltario.livewallpaper.myframe.WallpaperHost;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -13,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyUtilsTest {
@@ -55,14 +56,7 @@ public class MyUtilsTest {
 
     @Test
     public void loadBitmapTurnsPhotoByExifOrientation() throws Exception {
-        File photo = folder.newFile("turned.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(400, 296, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ExifInterface exif = new ExifInterface(photo.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
-
+        File photo = WallpaperHost.jpeg(folder.newFile("turned.jpg"), 400, 296, ExifInterface.ORIENTATION_ROTATE_90);
         MyUtils.sScreenLongSide = 800;
         Bitmap b = MyUtils.loadBitmap(photo.getPath(), true);
         assertEquals(296, b.getWidth());
