@@ -2,9 +2,8 @@
  * Stand-in for the RenderScript runtime, a renderer that is not rebuilt here. It is a Robolectric
  * shadow of android.renderscript.RenderScript that answers the native calls the wallpaper reaches:
  * every create call gets a live non-zero id (one per element or type description, as the runtime
- * keeps them), and what the script is sent (each global set, each
- * invoke with its packed arguments, the bound root script) is kept so that a run can tell what the
- * renderer received. Nothing is drawn. It answers as the 32-bit runtime the script was built for,
+ * keeps them), and what the script is sent (each global set, each invoke with its packed
+ * arguments, the bound root script) is kept so that a run can tell what the renderer received. Nothing is drawn. It answers as the 32-bit runtime the script was built for,
  * and its nested ScriptCStandIn lets ScriptC load the empty placeholder res/raw/myframe.bc.
  */
 package com.teltario.livewallpaper.myframe.stubs;

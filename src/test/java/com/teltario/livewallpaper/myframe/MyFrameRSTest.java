@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.media.ExifInterface;
 import android.graphics.PointF;
+import android.media.ExifInterface;
 import android.renderscript.RenderScriptGL;
 
 import com.teltario.livewallpaper.myframe.utils.AlbumPath;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.media.ExifInterface;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -184,8 +183,7 @@ public class MyFrameWallpaperTest {
         scroll(true);
         WallpaperManagerStandIn.sPreview = true;
         host.engine.onSurfaceDestroyed(host.holder);
-        host.engine.onSurfaceCreated(host.holder);
-        host.engine.onSurfaceChanged(host.holder, PixelFormat.RGB_888, WallpaperHost.WIDTH, WallpaperHost.HEIGHT);
+        host.surface();
         host.engine.onOffsetsChanged(0.5f, 0, 0.25f, 0, -120, 0);
         assertEquals(1, RenderScriptStandIn.sent(false, GLOBAL_X_OFFSET).size());
     }

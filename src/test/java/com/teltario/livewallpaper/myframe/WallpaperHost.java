@@ -88,11 +88,16 @@ public class WallpaperHost {
         service = Robolectric.setupService(MyFrameWallpaper.class);
         engine = service.onCreateEngine();
         engine.onCreate(holder);
-        engine.onSurfaceCreated(holder);
-        engine.onSurfaceChanged(holder, PixelFormat.RGB_888, WIDTH, HEIGHT);
+        surface();
         engine.onVisibilityChanged(true);
         shadowOf(Looper.getMainLooper()).idle();
         return this;
+    }
+
+    /** Gives the engine a new phone-sized surface. */
+    public void surface() {
+        engine.onSurfaceCreated(holder);
+        engine.onSurfaceChanged(holder, PixelFormat.RGB_888, WIDTH, HEIGHT);
     }
 
     /** Moves the clock on second by second. */
