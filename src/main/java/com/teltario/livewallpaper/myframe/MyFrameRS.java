@@ -366,7 +366,7 @@ public class MyFrameRS {
                         String picpath = c.getString(1);
                         //get image path in this folder,
                         //but not get image path in child of this folder
-                        if (!picpath.substring(folderPath.length()+1).contains("/")) {
+                        if (picpath.startsWith(folderPath + "/") && !picpath.substring(folderPath.length()+1).contains("/")) {
                             if (isImageSupport(picpath))
                                 photosList.add(picpath);
                             else {

@@ -187,8 +187,8 @@ public class MyFrameWallpaper extends WallpaperService {
 			HandlerThread cmdThread = new HandlerThread("MyFrameCmdThread",
 	                android.os.Process.THREAD_PRIORITY_BACKGROUND);
 			cmdThread.start();
-			// Commands run on this background thread, so the photo reload caused by a media change
-			// stays off the engine's thread.
+			// Commands wait out their delay on this background thread; the photo reload they cause
+			// is posted back to the engine's thread, which builds and tears down the renderer.
 			mImageObserveHandler = new CommandHandler(cmdThread.getLooper());
 			
 			Uri IMAGE_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -205,8 +205,8 @@ public class MyFrameWallpaper extends WallpaperService {
 			if (DEBUGV) {
 				Log.d(TAG, "onDestroy():" + this);
 			}
-			// Everything registered in onCreate is unregistered here after the renderer is torn
-			// down.
+			// Everything registered in onCreate is unregistered, and its command thread quit, here
+			// after the renderer is torn down.
 			destroyRenderer();
 
 			mHandler.removeCallbacks(mPaintingThread);
@@ -214,6 +214,7 @@ public class MyFrameWallpaper extends WallpaperService {
 			MyFrameWallpaper.this.unregisterReceiver(mScreenOnReceiver);
 			
 			getContentResolver().unregisterContentObserver(mImageObserver);
+			mImageObserveHandler.getLooper().quit();
 
 			PreferenceManager.getDefaultSharedPreferences(mContext)
 					.unregisterOnSharedPreferenceChangeListener(this);
@@ -409,12 +410,17 @@ public class MyFrameWallpaper extends WallpaperService {
 	            switch (cmd) {
 	            
 	            case CMD_IMAGE_CHANGE:
-	            	// mWallpaperRS may already be null after destroyRenderer, and this runs on the
-	            	// command thread, not the engine's.
-	            	if (mWallpaperRS != null) {
-		            	// reload all photos
-		            	mWallpaperRS.loadPhotos();
-	            	}
+	            	// Runs on the engine's thread, where mWallpaperRS may already be null after
+	            	// destroyRenderer.
+	            	mHandler.post(new Runnable() {
+	            		@Override
+	            		public void run() {
+	            			if (mWallpaperRS != null) {
+	            				// reload all photos
+	            				mWallpaperRS.loadPhotos();
+	            			}
+	            		}
+	            	});
 	            	break;
 	            }
 	        }
@@ -425,7 +431,7 @@ public class MyFrameWallpaper extends WallpaperService {
 			public void onReceive(Context context, Intent intent) {
 				// if SCREEN_ON, elapse time for wallpaper service enabled is very short,
 				// we have to check elapse time here.
-				if (mWallpaperRS.mPhotoNum > 1 && mWallpaperRS.getElapseTime() > 3 * 1000) {
+				if (mWallpaperRS != null && mWallpaperRS.mPhotoNum > 1 && mWallpaperRS.getElapseTime() > 3 * 1000) {
 					mWallpaperRS.setChangeTexture();
 				}
 

@@ -1,12 +1,14 @@
 package com.teltario.livewallpaper.myframe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.ExifInterface;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -189,12 +192,17 @@ public class MyFrameWallpaperTest {
     }
 
     @Test
-    public void surfaceLossDropsRendererAndDestroyUnregistersAll() {
+    public void surfaceLossDropsRendererAndDestroyUnregistersAll() throws Exception {
         host.start().tick(1);
         host.engine.onSurfaceDestroyed(host.holder);
         assertTrue(RenderScriptStandIn.sLiveContexts.isEmpty());
+        host.context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        host.tick(1);
 
+        Thread commands = ((Handler) ReflectionHelpers.getField(host.engine, "mImageObserveHandler")).getLooper().getThread();
         host.engine.onDestroy();
+        commands.join(5000);
+        assertFalse(commands.isAlive());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
         ShadowContentResolver resolver = shadowOf(host.context.getContentResolver());
         assertTrue(resolver.getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());

@@ -107,13 +107,14 @@ public class WallpaperHost {
         }
     }
 
-    /** Runs what the engine's command thread has due. */
+    /** Runs what the engine's command thread has due, then what it posted to the engine's thread. */
     public void idleCommands() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().equals("MyFrameCmdThread") && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Each photo the renderer received through changeTexture, as "WIDTHxHEIGHT face X,Y". */

@@ -342,11 +342,11 @@ public class MyFrameSettings extends PreferenceActivity implements
                         Log.v(TAG,
                                 "onActivityResult(): get path from uri fail, uri = "
                                         + uri);
-                        break;
+                        continue;
                     }
                     photosPath.add(new AlbumPath(null, path));
                 }
-                if (photosPath != null) {
+                if (!photosPath.isEmpty()) {
                     Resources res = getResources();
                     String summary = res.getQuantityString(
                             R.plurals.number_of_items_selected,

@@ -105,13 +105,13 @@ public class MyFrameSettingsTest {
     }
 
     @Test
-    public void multiSelectStopsAtPhotoTheMediaStoreDoesNotKnow() {
+    public void multiSelectSkipsPhotosTheMediaStoreDoesNotKnow() {
         String known = host.index(new File("/sdcard/DCIM/a.jpg")).toString();
         Intent photos = new Intent().putStringArrayListExtra("multi-select-picker", new ArrayList<>(Arrays.asList(
                 known, "content://media/external/images/media/99", known)));
         MyFrameSettings settings = open();
-        assertEquals("1 item selected", choose(settings, "1", photos).getSummary());
-        assertEquals(1, MyFrameSettings.getSelectAlbum(settings).size());
+        assertEquals("2 items selected", choose(settings, "1", photos).getSummary());
+        assertEquals(2, MyFrameSettings.getSelectAlbum(settings).size());
     }
 
     @Test
