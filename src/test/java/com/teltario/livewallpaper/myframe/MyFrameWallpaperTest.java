@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.ExifInterface;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -199,7 +197,7 @@ public class MyFrameWallpaperTest {
         host.context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         host.tick(1);
 
-        Thread commands = ((Handler) ReflectionHelpers.getField(host.engine, "mImageObserveHandler")).getLooper().getThread();
+        Thread commands = host.commandLooper().getThread();
         host.engine.onDestroy();
         commands.join(5000);
         assertFalse(commands.isAlive());

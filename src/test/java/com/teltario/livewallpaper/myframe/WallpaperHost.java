@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.renderscript.RenderScriptCacheDir;
@@ -107,13 +108,14 @@ public class WallpaperHost {
         }
     }
 
+    /** The looper of the engine's command thread. */
+    public Looper commandLooper() {
+        return ((Handler) ReflectionHelpers.getField(engine, "mImageObserveHandler")).getLooper();
+    }
+
     /** Runs what the engine's command thread has due, then what it posted to the engine's thread. */
     public void idleCommands() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("MyFrameCmdThread") && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
+        shadowOf(commandLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
