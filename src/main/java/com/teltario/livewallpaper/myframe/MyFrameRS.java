@@ -34,7 +34,7 @@ public class MyFrameRS {
     
     public boolean mIsPreview = false; // running as preview
 
-    public boolean mEnbaleScroll = false; // can scroll photos
+    public boolean mEnableScroll = false; // can scroll photos
 
     // photos
     public boolean mIsDefaultResource = false;
@@ -180,7 +180,7 @@ public class MyFrameRS {
     }
     
     public void setOffset(float x, float y, int xPixels, int yPixels) {
-        if ((mEnbaleScroll && !mIsPreview)){
+        if ((mEnableScroll && !mIsPreview)){
             mScript.set_gXOffset(x - 0.5F);
         }            
     }
@@ -282,7 +282,7 @@ public class MyFrameRS {
     }
     
     public void loadSettings() {
-        mEnbaleScroll = ConfigLoader.getInstance().mEnableScroll;
+        mEnableScroll = ConfigLoader.getInstance().mEnableScroll;
         mScript.set_gTimeFade(3000);
         mScript.set_gEffectType(ConfigLoader.getInstance().mEffectType);
         mScript.invoke_enableScroll(ConfigLoader.getInstance().mEnableScroll);

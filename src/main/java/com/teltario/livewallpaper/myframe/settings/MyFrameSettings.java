@@ -228,8 +228,8 @@ public class MyFrameSettings extends PreferenceActivity implements
 
         mEnableScrollPref = (CheckBoxPreference) findPreference("scroll");
         if(ConfigLoader.sDefaultEnableScroll) {
-            boolean initEnableAnimation = isEnableScroll(this);
-            mEnableScrollPref.setChecked(initEnableAnimation);
+            boolean initEnableScroll = isEnableScroll(this);
+            mEnableScrollPref.setChecked(initEnableScroll);
             setEnableScroll(initEffectType);
         } else {
             PreferenceScreen screen = getPreferenceScreen();
@@ -244,14 +244,14 @@ public class MyFrameSettings extends PreferenceActivity implements
         switch (id) {
         case DIALOG_ABOUT:
             View about = View.inflate(this, R.layout.about, null);
-            StringBuilder versionMag = new StringBuilder(getString(R.string.version)).append(" ");
+            StringBuilder versionMsg = new StringBuilder(getString(R.string.version)).append(" ");
             try {
                 PackageInfo pInfo = getPackageManager().getPackageInfo(
                         "com.teltario.livewallpaper.myframe", PackageManager.GET_SIGNATURES);
-                versionMag.append(pInfo.versionName);
+                versionMsg.append(pInfo.versionName);
             } catch (Exception e) {
             }
-            ((TextView) about.findViewById(R.id.version)).setText(versionMag.toString());
+            ((TextView) about.findViewById(R.id.version)).setText(versionMsg.toString());
             dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.app_name).setView(about)
                     .setView(about, 32, 8, 32, 8)
