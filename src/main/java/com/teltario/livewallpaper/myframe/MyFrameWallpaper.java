@@ -18,7 +18,6 @@ import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.PointF;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -191,9 +190,9 @@ public class MyFrameWallpaper extends WallpaperService {
 			// is posted back to the engine's thread, which builds and tears down the renderer.
 			mImageObserveHandler = new CommandHandler(cmdThread.getLooper());
 			
-			Uri IMAGE_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			// Passing true also reports changes to any image below the external images URI.
-			getContentResolver().registerContentObserver(IMAGE_URI, true, mImageObserver);
+			getContentResolver().registerContentObserver(
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, mImageObserver);
 
 			PreferenceManager.getDefaultSharedPreferences(mContext)
 					.registerOnSharedPreferenceChangeListener(this);
@@ -460,10 +459,8 @@ public class MyFrameWallpaper extends WallpaperService {
 						.isDefaultPhotos();
 				PointF face = new PointF();
 				Reply reply = new Reply();
-				Bitmap bitmap;
 				try {
-					bitmap = mWallpaperRS.loadBitmap(isFindFace, face);
-					reply.bitmap = bitmap;
+					reply.bitmap = mWallpaperRS.loadBitmap(isFindFace, face);
 					reply.faceX = face.x;
 					reply.faceY = face.y;
 				} catch (Exception e) {

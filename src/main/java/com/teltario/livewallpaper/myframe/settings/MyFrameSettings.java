@@ -376,9 +376,8 @@ public class MyFrameSettings extends PreferenceActivity implements
                         albumPath = albumPath.split("/local/image/")[1];
                     }
 
-                    Uri MEDIA_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     Cursor cur = getContentResolver().query(
-                            MEDIA_URI,
+                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             new String[] {MediaStore.Images.Media.DATA},
                             MediaStore.Images.Media.BUCKET_ID + "=?",
                             new String[] {albumPath}, null);

@@ -132,7 +132,7 @@ public class MyUtils {
 		int minSide = Math.min(bitmapWidth, bitmapHeight);
 
 		if (minSide > sScreenLongSide) {
-			float ratio = (float) minSide / (float) sScreenLongSide;
+			float ratio = (float) minSide / sScreenLongSide;
 			bitmapWidth = (int) (bitmapWidth / ratio);
 			bitmapHeight = (int) (bitmapHeight / ratio);
 		}
